@@ -9,6 +9,7 @@
 package hk.priteno.noirpeak;
 
 import android.Manifest;
+import android.content.Context;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Build;
@@ -148,7 +149,7 @@ public class AgeSignalPlugin extends Plugin {
     public void speaker(PluginCall call) {
         // 切换通话音频走免提喇叭还是听筒；reset 清除强制选择。
         AudioManager am = (getContext() == null) ? null
-            : (AudioManager) getContext().getSystemService(AudioManager.AUDIO_SERVICE);
+            : (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         if (am == null) {
             call.reject("speaker");
             return;
