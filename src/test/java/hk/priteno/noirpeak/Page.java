@@ -46,10 +46,12 @@ final class Page {
             MessageHandler handler = new MessageHandler(bridge, bridge.getWebView(), null) {
                 @Override
                 public void sendResponseMessage(PluginCall c, PluginResult success, PluginResult error) {
-                    JSObject answer = new JSObject();
-                    answer.put("success", error == null);
-                    answer.put("data", error == null ? (success == null ? new JSObject() : success.getWrappedResult()) : error.getWrappedResult());
-                    answers.add(answer);
+                    try {
+                        PluginResult result = error != null ? error : success != null ? success : new PluginResult();
+                        answers.add(new JSObject().put("success", error == null).put("data", new JSObject(result.toString())));
+                    } catch (org.json.JSONException e) {
+                        throw new IllegalStateException(e);
+                    }
                 }
             };
             call = new PluginCall(handler, plugin, String.valueOf(ids.incrementAndGet()), method, data);
