@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
@@ -16,6 +17,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.concurrent.LinkedBlockingQueue;
+
+import standin.StandInMediaStore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -32,6 +35,8 @@ final class Page {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        // The device's gallery.
+        Robolectric.setupContentProvider(StandInMediaStore.class, MediaStore.AUTHORITY);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         bridge = activity.getBridge();
