@@ -96,6 +96,11 @@ final class Page {
         }
     }
 
+    /** Runs what is queued on the main thread. */
+    void next() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     Call call(String plugin, String method, JSObject data) {
         return new Call(plugin, method, data);
     }
