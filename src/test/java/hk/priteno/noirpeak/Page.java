@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import standin.StandInMediaStore;
@@ -68,7 +69,8 @@ final class Page {
             long end = System.currentTimeMillis() + ms;
             try {
                 do {
-                    shadowOf(Looper.getMainLooper()).idle();
+                    // The device's clock moves on as the wait goes on, so timed work is due.
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                     JSObject answer = answers.poll(20, TimeUnit.MILLISECONDS);
                     if (answer != null) return answer;
                 } while (System.currentTimeMillis() < end);
@@ -99,6 +101,14 @@ final class Page {
     /** Runs what is queued on the main thread. */
     void next() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets ms of the device's time pass, with the app's threads running alongside. */
+    void pass(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(4);
+        }
     }
 
     Call call(String plugin, String method, JSObject data) {
