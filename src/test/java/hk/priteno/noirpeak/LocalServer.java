@@ -50,7 +50,7 @@ final class LocalServer implements AutoCloseable {
 
     /** A mono 16-bit PCM WAV of the given length, a tone the host can play without a codec. */
     static byte[] wav(int ms) {
-        int rate = 8000, samples = rate * ms / 1000, data = samples * 2;
+        int rate = 4000, samples = rate * ms / 1000, data = samples * 2;
         java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
             .putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)

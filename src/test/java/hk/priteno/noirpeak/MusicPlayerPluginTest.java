@@ -42,7 +42,7 @@ public class MusicPlayerPluginTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new LocalServer().put(path(A), 200, "audio/wav", LocalServer.wav(3000)).put(path(B), 200, "audio/wav", LocalServer.wav(2000));
+        server = new LocalServer().put(path(A), 200, "audio/wav", LocalServer.wav(60000)).put(path(B), 200, "audio/wav", LocalServer.wav(50000));
         page = new Page();
     }
 
@@ -126,11 +126,11 @@ public class MusicPlayerPluginTest {
 
     @Test
     public void downloadsPlayFromTheLocalCopy() throws Exception {
-        assertEquals(LocalServer.wav(3000).length, page.call("MusicPlayer", "download",
+        assertEquals(LocalServer.wav(60000).length, page.call("MusicPlayer", "download",
             new JSObject().put("id", A).put("url", server.url(path(A)))).ok().getLong("bytes"));
         JSObject info = page.call("MusicPlayer", "offlineInfo").ok();
         assertEquals(A, info.getJSONArray("items").getJSONObject(0).getString("id"));
-        assertEquals(LocalServer.wav(3000).length, info.getLong("bytes"));
+        assertEquals(LocalServer.wav(60000).length, info.getLong("bytes"));
 
         Player player = startService();
         int fetched = server.hits(path(A));

@@ -163,6 +163,7 @@ public class NativeVideoPluginTest {
         assertEquals("no_player", page.call("NativeVideo", "fill", new JSObject().put("id", 8)).error());
 
         page.call("NativeVideo", "close", new JSObject().put("id", 7)).ok();
+        page.pass(500);
         assertEquals(1_000_000, page.call("NativeVideo", "cache", new JSObject().put("op", "limit").put("bytes", 1_000_000)).ok().getLong("limit"));
         assertEquals(0, page.call("NativeVideo", "cache", new JSObject().put("op", "clear")).ok().getInt("count"));
     }
