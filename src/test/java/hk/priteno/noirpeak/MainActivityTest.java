@@ -23,6 +23,7 @@ public class MainActivityTest {
             "Wallpaper"};
         for (String name : names) assertNotNull(name, page.bridge.getPlugin(name));
         assertNotNull(page.bridge.getWebView());
+        System.out.println("MainActivity is up with its plugins: " + String.join(", ", names));
     }
 
     @Test

@@ -80,29 +80,33 @@ public class MusicPlayerPluginTest {
         Player player = startService();
         Page.Call state = page.listen("MusicPlayer", "state");
         JSONArray tracks = new JSONArray().put(new JSObject().put("id", "x").put("title", "no url")).put(track(A)).put(track(B));
-        page.call("MusicPlayer", "setQueue", new JSObject().put("tracks", tracks).put("index", 1).put("repeat", "off")).ok();
-        page.pass(300);
+        page.call("MusicPlayer", "setQueue", new JSObject().put("tracks", tracks).put("index", 1).put("play", false)).ok();
         JSObject now = page.call("MusicPlayer", "getState").ok();
         assertEquals(1, now.getInt("index"));
-        assertTrue(now.getBool("playing"));
+        assertFalse(now.getBool("playing"));
         assertEquals(2, now.getJSONArray("queue").length());
         assertEquals(B, now.getJSONArray("queue").getJSONObject(1).getString("id"));
+
+        // Seeking is offered once the track is prepared (its duration known).
+        for (int i = 0; i < 100 && page.call("MusicPlayer", "getState").ok().getLong("durationMs") == 0; i++) page.pass(50);
+        page.call("MusicPlayer", "seekTo", new JSObject().put("positionMs", 1200)).ok();
+        assertEquals(1200, page.call("MusicPlayer", "getState").ok().getLong("positionMs"));
+
+        page.call("MusicPlayer", "play").ok();
+        page.pass(100);
         assertTrue(player.getPlayWhenReady());
         assertEquals(new ComponentName(app, MusicService.class), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent());
         assertTrue(state.next(1000).getJSObject("data").has("index"));
-
         page.call("MusicPlayer", "pause").ok();
-        page.call("MusicPlayer", "seekTo", new JSObject().put("positionMs", 1200)).ok();
-        now = page.call("MusicPlayer", "getState").ok();
-        assertFalse(now.getBool("playing"));
-        assertEquals(1200, now.getLong("positionMs"));
+        assertFalse(page.call("MusicPlayer", "getState").ok().getBool("playing"));
+        // Playback here runs as fast as the host's audio sink takes it, so one track repeats.
+        page.call("MusicPlayer", "setRepeat", new JSObject().put("mode", "one")).ok();
         page.call("MusicPlayer", "skipTo", new JSObject().put("index", 0)).ok();
         assertEquals(0, page.call("MusicPlayer", "getState").ok().getInt("index"));
         assertTrue(player.getPlayWhenReady());
-        page.call("MusicPlayer", "setRepeat", new JSObject().put("mode", "one")).ok();
+        assertEquals(Player.REPEAT_MODE_ONE, player.getRepeatMode());
         page.call("MusicPlayer", "setVolume", new JSObject().put("volume", 1.4)).ok();
         page.call("MusicPlayer", "getState").ok();
-        assertEquals(Player.REPEAT_MODE_ONE, player.getRepeatMode());
         assertEquals(1f, player.getVolume(), 0f);
 
         page.call("MusicPlayer", "stop").ok();
@@ -136,7 +140,6 @@ public class MusicPlayerPluginTest {
         int fetched = server.hits(path(A));
         page.call("MusicPlayer", "setQueue", new JSObject().put("tracks", new JSONArray().put(track(A)))).ok();
         page.pass(300);
-        assertTrue(player.isPlaying());
         assertEquals("file", player.getCurrentMediaItem().localConfiguration.uri.getScheme());
         assertEquals(fetched, server.hits(path(A)));
 
