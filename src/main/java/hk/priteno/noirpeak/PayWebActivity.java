@@ -73,7 +73,7 @@ public class PayWebActivity extends Activity {
     }
 
     /** true when the link leaves the WebView: back to the app, or out to another app. */
-    boolean follow(Uri uri) {
+    private boolean follow(Uri uri) {
         String scheme = uri.getScheme() == null ? "" : uri.getScheme();
         if (scheme.equals("http") || scheme.equals("https")) {
             log.add("page " + uri);

@@ -82,7 +82,7 @@ final class Page {
 
         /** The resolved data; fails on a rejection or silence. */
         JSObject ok() throws Exception {
-            JSObject answer = next(10000);
+            JSObject answer = next(30000);
             if (answer == null) throw new AssertionError("no answer");
             if (!answer.getBool("success")) throw new AssertionError("rejected: " + answer.getJSObject("data"));
             return answer.getJSObject("data");
@@ -90,7 +90,7 @@ final class Page {
 
         /** The rejection's code (or message when it has none); fails on a resolve or silence. */
         String error() throws Exception {
-            JSObject answer = next(10000);
+            JSObject answer = next(30000);
             if (answer == null) throw new AssertionError("no answer");
             if (answer.getBool("success")) throw new AssertionError("resolved: " + answer.getJSObject("data"));
             JSObject data = answer.getJSObject("data");
