@@ -100,7 +100,10 @@ final class TvLink {
         }
     }
 
-    /** The AVTransport service's controlURL in a device description, absolute against location; null without one. */
+    /**
+     * The AVTransport service's controlURL in a device description, absolute against URLBase or else
+     * location; null without one. name, the SSDP name CastPlugin passes along, is not needed here.
+     */
     static String avtControl(String xml, String location, String name) throws IOException {
         Matcher service = Pattern.compile("<(?:\\w+:)?service>(.*?)</(?:\\w+:)?service>", Pattern.DOTALL).matcher(xml);
         while (service.find()) {

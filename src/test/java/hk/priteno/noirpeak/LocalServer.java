@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 final class LocalServer implements AutoCloseable {
     private final HttpServer http;
     private final Map<String, Object[]> routes = new ConcurrentHashMap<>();
-    final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
+    private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
 
     LocalServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
