@@ -17,6 +17,8 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Each launch keeps its own splash until its page reports ready.
+        BootSplashPlugin.ready = false;
         SplashScreen.installSplashScreen(this).setKeepOnScreenCondition(() -> !BootSplashPlugin.ready);
         registerPlugins(Arrays.asList(
             AgeSignalPlugin.class, BootSplashPlugin.class, CastPlugin.class, DeviceGuardPlugin.class,

@@ -12,6 +12,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Vibrator;
@@ -25,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.getcapacitor.JSObject;
+import com.google.android.gms.common.ConnectionResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +37,7 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +88,9 @@ public class DevicePluginsTest {
     @Test
     public void recordingShowsTheCoverWithLogoAndSavedText() throws Exception {
         Page page = new Page();
+        // Android 15 reports recordings only to an app that asks for this permission.
+        assertTrue(Arrays.asList(page.activity.getPackageManager().getPackageInfo(page.activity.getPackageName(),
+            PackageManager.GET_PERMISSIONS).requestedPermissions).contains(Manifest.permission.DETECT_SCREEN_RECORDING));
         // The policy (on by default) is applied at load: a recording is covered before any call.
         recording(true);
         page.next();
@@ -148,6 +155,12 @@ public class DevicePluginsTest {
         JSObject status = page.call("NotifySettings", "status").ok();
         assertTrue(status.getBool("enabled"));
         assertFalse(status.getBool("gms"));
+        // With a Play services package on the device, the code is the library's own check of it.
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        gms.setLongVersionCode(250000000);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
+        assertEquals(ConnectionResult.SERVICE_INVALID, page.call("NotifySettings", "status").ok().getInt("gmsCode"));
         page.call("NotifySettings", "open").ok();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, opened.getAction());

@@ -29,13 +29,25 @@ public class MainActivityTest {
     @Test
     public void bootSplashReadyWaitsForMainActivity() throws Exception {
         Page page = new Page();
-        BootSplashPlugin.ready = false;
+        assertTrue(splashKept(page));
         Page.Call ready = page.call("BootSplash", "ready");
         long end = System.currentTimeMillis() + 5000;
         while (!BootSplashPlugin.ready && System.currentTimeMillis() < end) Thread.sleep(10);
         assertTrue(BootSplashPlugin.ready);
         assertNull("pending until MainActivity answers", ready.answers.poll());
         ready.ok();
+        assertFalse(splashKept(page));
+
+        // A second launch in the same process keeps its own splash until its page is ready.
+        Page again = new Page();
+        assertTrue(splashKept(again));
+        again.call("BootSplash", "ready").ok();
+        assertFalse(splashKept(again));
+    }
+
+    /** The splash cancels each draw of the content while it stays. */
+    private static boolean splashKept(Page page) {
+        return page.activity.findViewById(android.R.id.content).getViewTreeObserver().dispatchOnPreDraw();
     }
 
     @Test

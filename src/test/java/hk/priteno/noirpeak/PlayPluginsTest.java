@@ -111,6 +111,8 @@ public class PlayPluginsTest {
     public void storePurchasesReachThePageAsAnEvent() throws Exception {
         Page page = new Page();
         Page.Call events = page.listen("PlayBilling", "purchases");
+        // Calls run in order, so once this answers the listener is registered.
+        page.call("PlayBilling", "info").ok();
         PlayBillingPlugin plugin = (PlayBillingPlugin) page.bridge.getPlugin("PlayBilling").getInstance();
         // A purchase the store reports with no purchase open (a paid one: test code only).
         Purchase paid = new Purchase(new JSONObject().put("orderId", "GPA.1").put("purchaseToken", "tok")
