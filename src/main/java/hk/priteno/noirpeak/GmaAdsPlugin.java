@@ -49,8 +49,8 @@ public class GmaAdsPlugin extends Plugin {
      * The one show request still awaiting an outcome; while it is non-null, any other show answers
      * unavailable at once. settle or cancel clears it.
      */
-    private PluginCall pending;
-    private int generation = 0; // 每次 cancel 就 +1 作世代票，舊的載入回呼不再播放
+    private volatile PluginCall pending;
+    private volatile int generation = 0; // 每次 cancel 就 +1 作世代票，舊的載入回呼不再播放
     private boolean initialized = false; // MobileAds.initialize 只做一次；之後 resolve({ready:true}) 不重觸發
     private boolean starting = false; // 正在 initialize，避免重入
     // 預載快取：先背景載入，顯示時秒現
@@ -137,7 +137,7 @@ public class GmaAdsPlugin extends Plugin {
 
     /** 中斷任何進行中的廣告顯示，把未決的 pending resolve 成 closed。 */
     @PluginMethod
-    public void cancel(PluginCall call) {
+    public synchronized void cancel(PluginCall call) {
         // Show requests compare their captured generation against this one, so a load that
         // completes after cancel is settled as closed without being shown.
         generation++;
@@ -233,14 +233,14 @@ public class GmaAdsPlugin extends Plugin {
      * dismissal turns it into the outcome: a user who closes before the reward yields closed,
      * otherwise rewarded. A failure to show yields unavailable.
      */
-    private void playRewarded(RewardedAd ad, Activity activity, String userId, String customData,
+    private void playRewarded(PluginCall call, RewardedAd ad, Activity activity, String userId, String customData,
                               boolean[] settled, boolean[] shown, boolean[] earned) {
         ad.setServerSideVerificationOptions(
             new ServerSideVerificationOptions.Builder().setUserId(userId).setCustomData(customData).build());
         ad.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override public void onAdShowedFullScreenContent() { shown[0] = true; }
-            @Override public void onAdDismissedFullScreenContent() { settle(settled, earned[0] ? "rewarded" : "closed"); }
-            @Override public void onAdFailedToShowFullScreenContent(AdError e) { settle(settled, "unavailable"); }
+            @Override public void onAdDismissedFullScreenContent() { settle(call, settled, earned[0] ? "rewarded" : "closed"); }
+            @Override public void onAdFailedToShowFullScreenContent(AdError e) { settle(call, settled, "unavailable"); }
         });
         ad.show(activity, (item) -> earned[0] = true);
     }
@@ -260,7 +260,7 @@ public class GmaAdsPlugin extends Plugin {
         if (hasPreloaded(adUnitId)) {
             RewardedAd pre = preloaded;
             preloaded = null;
-            playRewarded(pre, activity, userId, customData, settled, shown, earned);
+            playRewarded(call, pre, activity, userId, customData, settled, shown, earned);
             return;
         } else {
             AdRequest request = new AdRequest.Builder().build();
@@ -269,12 +269,12 @@ public class GmaAdsPlugin extends Plugin {
                 public void onAdLoaded(RewardedAd ad) {
                     // A stale or already timed-out load is discarded unshown; settle is a no-op if
                     // the timeout already answered.
-                    if (gen != generation || settled[0]) { settle(settled, "closed"); return; }
-                    playRewarded(ad, activity, userId, customData, settled, shown, earned);
+                    if (gen != generation || settled[0]) { settle(call, settled, "closed"); return; }
+                    playRewarded(call, ad, activity, userId, customData, settled, shown, earned);
                 }
                 @Override
                 public void onAdFailedToLoad(LoadAdError err) {
-                    settle(settled, "unavailable");
+                    settle(call, settled, "unavailable");
                 }
             });
         }
@@ -283,7 +283,7 @@ public class GmaAdsPlugin extends Plugin {
             // The pending == call check keeps this timeout from answering a later request, and
             // shown keeps it from cutting off an ad the user is already watching.
             if (!settled[0] && pending == call && !shown[0]) {
-                settle(settled, "unavailable");
+                settle(call, settled, "unavailable");
             }
         }, timeoutMs);
     }
@@ -304,36 +304,37 @@ public class GmaAdsPlugin extends Plugin {
         InterstitialAd.load(activity, adUnitId, request, new InterstitialAdLoadCallback() {
             @Override
             public void onAdLoaded(InterstitialAd ad) {
-                if (gen != generation || settled[0]) { settle(settled, "closed"); return; }
+                if (gen != generation || settled[0]) { settle(call, settled, "closed"); return; }
                 ad.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override public void onAdShowedFullScreenContent() { shown[0] = true; }
-                    @Override public void onAdDismissedFullScreenContent() { settle(settled, "completed"); }
-                    @Override public void onAdFailedToShowFullScreenContent(AdError e) { settle(settled, "unavailable"); }
+                    @Override public void onAdDismissedFullScreenContent() { settle(call, settled, "completed"); }
+                    @Override public void onAdFailedToShowFullScreenContent(AdError e) { settle(call, settled, "unavailable"); }
                 });
                 ad.show(activity);
             }
             @Override
             public void onAdFailedToLoad(LoadAdError err) {
-                settle(settled, "unavailable");
+                settle(call, settled, "unavailable");
             }
         });
         // 同 showRewarded：逾時仍未顯示廣告就回 unavailable
         main.postDelayed(() -> {
             if (!settled[0] && pending == call && !shown[0]) {
-                settle(settled, "unavailable");
+                settle(call, settled, "unavailable");
             }
         }, timeoutMs);
     }
 
     /**
-     * pending is taken and cleared before resolving, so a new show can start as soon as the
-     * outcome is sent.
+     * Only the request still pending is answered, so a late callback of a cancelled request leaves
+     * a newer one alone. pending is cleared before resolving, so a new show can start as soon as
+     * the outcome is sent. Synchronized with cancel, which runs on the plugin thread.
      */
-    private void settle(boolean[] settled, String outcome) {
+    private synchronized void settle(PluginCall call, boolean[] settled, String outcome) {
         if (settled[0]) return;
         settled[0] = true;
-        PluginCall call = pending;
+        if (pending != call) return;
         pending = null;
-        if (call != null) call.resolve(outcome(outcome));
+        call.resolve(outcome(outcome));
     }
 }

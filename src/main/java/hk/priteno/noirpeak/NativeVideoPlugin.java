@@ -479,8 +479,8 @@ public class NativeVideoPlugin extends Plugin {
     }
 
     /**
-     * Bitrate clamp set by fill, 0 meaning none; when set it overrides both top and startCap in
-     * applySelection.
+     * Bitrate clamp set by fill while its run lasts, 0 meaning none; when set it overrides both top
+     * and startCap in applySelection.
      */
     private int fillCap;
     /**
@@ -562,6 +562,13 @@ public class NativeVideoPlugin extends Plugin {
                     // Only the current run sends the end event; ok is true only when every segment
                     // was written.
                     if (seq == fillSeq) {
+                        // The clamp lasts while the run does; a later fill keeps its own.
+                        ui.post(() -> {
+                            if (seq == fillSeq) {
+                                fillCap = 0;
+                                applySelection();
+                            }
+                        });
                         JSObject end = evt("fill", callId);
                         end.put("done", done);
                         end.put("total", total);
@@ -577,6 +584,10 @@ public class NativeVideoPlugin extends Plugin {
     @PluginMethod
     public void stopFill(PluginCall call) {
         fillSeq++;
+        ui.post(() -> {
+            fillCap = 0;
+            applySelection();
+        });
         call.resolve();
     }
 
@@ -1048,11 +1059,16 @@ public class NativeVideoPlugin extends Plugin {
         }
 
         /**
-         * Applies a new limit at once, trimming down to it.
+         * Applies a new limit at once, trimming down to it. The cache's lock is taken first, in the
+         * order the cache takes both when it calls back here.
          */
-        synchronized void setMax(long max, Cache cache) {
-            this.max = max;
-            trim(cache, 0);
+        void setMax(long max, Cache cache) {
+            synchronized (cache) {
+                synchronized (this) {
+                    this.max = max;
+                    trim(cache, 0);
+                }
+            }
         }
 
         @Override

@@ -76,6 +76,26 @@ public class NativeVideoPluginTest {
         return ts;
     }
 
+    /** A segment whose one H.264 stream holds just the parameter sets of a 1280x720 picture. */
+    static byte[] avcHeaders() {
+        java.io.ByteArrayOutputStream ts = new java.io.ByteArrayOutputStream();
+        String[][] units = {{"0", "0000B00D0001C100000001F0002AB104B2"}, {"1000", "0002B0120001C10000E100F0001BE100F00015BD4D56"},
+            {"100", "000001E0000080800521000100010000000109F0000000016742001FDA014016E40000000168CE3C800000000109F0"}};
+        for (String[] unit : units) {
+            int pid = Integer.parseInt(unit[0], 16);
+            byte[] payload = java.util.HexFormat.of().parseHex(unit[1]);
+            byte[] packet = new byte[188];
+            java.util.Arrays.fill(packet, (byte) 0xFF);
+            // A unit start, then an adaptation field that stuffs the packet ahead of the payload.
+            int stuffing = 184 - payload.length;
+            packet[0] = 0x47; packet[1] = (byte) (0x40 | pid >> 8); packet[2] = (byte) pid; packet[3] = 0x30;
+            packet[4] = (byte) (stuffing - 1); packet[5] = 0;
+            System.arraycopy(payload, 0, packet, 4 + stuffing, payload.length);
+            ts.write(packet, 0, 188);
+        }
+        return ts.toByteArray();
+    }
+
     @After
     public void tearDown() {
         server.close();
@@ -150,16 +170,33 @@ public class NativeVideoPluginTest {
         JSObject stats = page.call("NativeVideo", "cache").ok();
         assertEquals(2, stats.getInt("count"));
 
+        // The playing rendition declares its picture, so the player knows the format it plays.
+        for (int i = 1; i <= 3; i++) server.put("/s/show1/v2/seg_00" + i + ".ts", 200, "video/mp2t", avcHeaders());
         Page.Call nv = page.listen("NativeVideo", "nv");
         open(false);
         until(nv, "size");
+        // The format is known once the video renderer has read the first segment.
+        for (long t = 0; player().getVideoFormat() == null && t < 8000; t += 100) page.pass(100);
+        // Each fill's downloads wait behind a held task, so the clamp it sets is seen while it runs.
+        java.util.concurrent.ExecutorService fillIo = ReflectionHelpers.getStaticField(NativeVideoPlugin.class, "fillIo");
+        java.util.concurrent.CountDownLatch first = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.CountDownLatch second = new java.util.concurrent.CountDownLatch(1);
+        fillIo.execute(() -> { try { first.await(); } catch (InterruptedException e) { } });
         assertEquals(3, page.call("NativeVideo", "fill", new JSObject().put("id", 7)).ok().getInt("total"));
+        assertEquals(2_500_000, player().getTrackSelectionParameters().maxVideoBitrate);
+        first.countDown();
         JSObject end;
         do end = until(nv, "fill"); while (!end.has("end"));
         assertTrue(end.getBool("ok"));
         assertEquals(3, end.getInt("done"));
         assertTrue(page.call("NativeVideo", "cache").ok().getInt("count") > 2);
+        assertEquals("the clamp ends with the fill", Integer.MAX_VALUE, player().getTrackSelectionParameters().maxVideoBitrate);
+        fillIo.execute(() -> { try { second.await(); } catch (InterruptedException e) { } });
+        page.call("NativeVideo", "fill", new JSObject().put("id", 7)).ok();
         page.call("NativeVideo", "stopFill").ok();
+        page.next();
+        assertEquals("and with a stop", Integer.MAX_VALUE, player().getTrackSelectionParameters().maxVideoBitrate);
+        second.countDown();
         assertEquals("no_player", page.call("NativeVideo", "fill", new JSObject().put("id", 8)).error());
 
         page.call("NativeVideo", "close", new JSObject().put("id", 7)).ok();
