@@ -11,6 +11,7 @@ package hk.priteno.noirpeak;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -74,7 +75,7 @@ public class GmaAdsPlugin extends Plugin {
     private String appId() {
         try {
             Context ctx = getContext();
-            android.content.pm.ApplicationInfo ai = ctx.getPackageManager()
+            ApplicationInfo ai = ctx.getPackageManager()
                 .getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
             String v = ai.metaData == null
                 ? ""
@@ -87,9 +88,8 @@ public class GmaAdsPlugin extends Plugin {
 
     /** ready 另回 sampleApp：App ID 是否為 Google 的測試 App ID（只會送測試廣告）。 */
     private JSObject ready(boolean r) {
-        String app = appId();
         // The comparison is exact, so any other real ID reports sampleApp:false.
-        boolean sample = SAMPLE_APP.equals(app);
+        boolean sample = SAMPLE_APP.equals(appId());
         return new JSObject().put("ready", r).put("sampleApp", sample);
     }
 
@@ -126,7 +126,7 @@ public class GmaAdsPlugin extends Plugin {
             return;
         }
         starting = true;
-        final android.content.Context ctx = getContext();
+        final Context ctx = getContext();
         // 在背景執行緒 initialize，完成後回主執行緒 resolve
         new Thread(() -> MobileAds.initialize(ctx, (u) -> main.post(() -> {
             initialized = true;
