@@ -2,9 +2,9 @@
  * Capacitor plugin with three separate calls: microphone permission, the Play age signals check,
  * and routing call audio to the speaker or earpiece. check chains two Play tasks: first an access
  * request tied to the current Activity, then the age range query, which runs only if the access
- * status is 1. Every check outcome, failures included, resolves with an object holding available,
- * status and over18 instead of rejecting, so the page branches on status. microphone and speaker
- * reject on failure, each with its own name as the message.
+ * status is SHARED. Every check outcome, failures included, resolves with an object holding
+ * available, status and over18 instead of rejecting, so the page branches on status. microphone
+ * and speaker reject on failure, each with its own name as the message.
  */
 package hk.priteno.noirpeak;
 
@@ -28,6 +28,7 @@ import com.google.android.play.agesignals.AgeSignalsManager;
 import com.google.android.play.agesignals.AgeSignalsManagerFactory;
 import com.google.android.play.agesignals.AgeSignalsRequest;
 import com.google.android.play.agesignals.AgeSignalsResult;
+import com.google.android.play.agesignals.model.AgeSignalsStatus;
 
 import org.json.JSONObject;
 
@@ -82,9 +83,9 @@ public class AgeSignalPlugin extends Plugin {
             )
             .addOnSuccessListener((AgeSignalsAccessResult result) -> {
                 Integer status = result.ageSignalsStatus();
-                // null is tested first, so comparing the Integer with 1 never unboxes null; any
-                // status other than 1 counts as not shared.
-                if (status == null || status != 1) {
+                // null is tested first, so comparing the Integer with SHARED never unboxes null;
+                // any other status counts as not shared.
+                if (status == null || status != AgeSignalsStatus.SHARED) {
                     // 未共享
                     call.resolve(unavailable("not_shared"));
                     return;
@@ -161,7 +162,7 @@ public class AgeSignalPlugin extends Plugin {
         try {
             // Below API 31, reset forces the speakerphone off, because !reset && on is false
             // whenever reset is set.
-            if (android.os.Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // API 31+ 走 communication device：选中喇叭或听筒，
                 // 找不到对应设备或选择失败时 reject；reset 时清除强制选择。
                 if (reset) {

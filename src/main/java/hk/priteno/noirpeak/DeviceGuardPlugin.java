@@ -26,6 +26,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import com.google.android.play.core.integrity.IntegrityManagerFactory;
 import com.google.android.play.core.integrity.IntegrityServiceException;
 import com.google.android.play.core.integrity.IntegrityTokenRequest;
+import com.google.android.play.core.integrity.model.IntegrityErrorCode;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -105,11 +106,11 @@ public class DeviceGuardPlugin extends Plugin {
         // reported as failed.
         if (e instanceof IntegrityServiceException) {
             int c = ((IntegrityServiceException) e).getErrorCode();
-            return c == -1
-                || c == -2
-                || c == -6
-                || c == -14
-                || c == -15;
+            return c == IntegrityErrorCode.API_NOT_AVAILABLE
+                || c == IntegrityErrorCode.PLAY_STORE_NOT_FOUND
+                || c == IntegrityErrorCode.PLAY_SERVICES_NOT_FOUND
+                || c == IntegrityErrorCode.PLAY_STORE_VERSION_OUTDATED
+                || c == IntegrityErrorCode.PLAY_SERVICES_VERSION_OUTDATED;
         }
         return false;
     }

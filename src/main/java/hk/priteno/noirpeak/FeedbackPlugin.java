@@ -35,7 +35,7 @@ public class FeedbackPlugin extends Plugin {
         Vibrator v = vibrator();
         if (v != null && v.hasVibrator()) {
             try {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     VibrationEffect eff;
                     switch (type) {
                         case "long":    eff = VibrationEffect.createPredefined(VibrationEffect.EFFECT_HEAVY_CLICK); break;
@@ -75,7 +75,7 @@ public class FeedbackPlugin extends Plugin {
      */
     private Vibrator vibrator() {
         Context c = getContext();
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             VibratorManager vm = (VibratorManager) c.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
             return vm == null ? null : vm.getDefaultVibrator();
         }

@@ -114,7 +114,7 @@ public class MusicService extends MediaLibraryService {
             || controller.isTrusted()) return true;
         // Before API 28, legacy controllers are reported under this generic package name rather
         // than the real caller.
-        if (Build.VERSION.SDK_INT < 28
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P
             && "android.media.session.MediaController".equals(packageName)) return true;
         if (!CAR_APPS.contains(packageName)) return false;
         try {

@@ -731,7 +731,7 @@ public class NativeVideoPlugin extends Plugin {
         removeHost();
         Context context = getContext();
         host = new FrameLayout(context);
-        host.setBackgroundColor(0xFF000000);
+        host.setBackgroundColor(Color.BLACK);
         surface = new SurfaceView(context);
         host.addView(surface, new FrameLayout.LayoutParams(1, 1));
         parent.addView(host, 0, new ViewGroup.LayoutParams(

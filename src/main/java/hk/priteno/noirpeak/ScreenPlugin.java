@@ -149,7 +149,7 @@ public class ScreenPlugin extends Plugin {
 
   private void applyPolicy() {
     // Below API 35 no recording callback exists, so only the flag applies.
-    if (Build.VERSION.SDK_INT >= 35) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       if (shade()) watchRecording();
       else unwatchRecording();
     }
@@ -164,7 +164,7 @@ public class ScreenPlugin extends Plugin {
     else getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
   }
 
-  @RequiresApi(35)
+  @RequiresApi(Build.VERSION_CODES.VANILLA_ICE_CREAM)
   private void watchRecording() {
     // Already registered; this avoids stacking a second callback.
     if (recCallback != null) return;
@@ -182,7 +182,7 @@ public class ScreenPlugin extends Plugin {
     }
   }
 
-  @RequiresApi(35)
+  @RequiresApi(Build.VERSION_CODES.VANILLA_ICE_CREAM)
   private void unwatchRecording() {
     if (recCallback != null) {
       try {
@@ -215,9 +215,9 @@ public class ScreenPlugin extends Plugin {
     cover.setBackgroundColor(0xFF0B0B0F);
 
     // Logo above the cover text.
-    android.widget.ImageView logo = new android.widget.ImageView(getContext());
+    ImageView logo = new ImageView(getContext());
     logo.setImageResource(R.drawable.nyx_mark);
-    logo.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
+    logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
     LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(
         (int) (96 * d), (int) (48 * d));
     ll.bottomMargin = (int) (22 * d);
@@ -250,6 +250,6 @@ public class ScreenPlugin extends Plugin {
   @Override
   protected void handleOnDestroy() {
     // Unregisters the callback and removes the cover when the plugin is destroyed.
-    if (Build.VERSION.SDK_INT >= 35) unwatchRecording();
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) unwatchRecording();
   }
 }
